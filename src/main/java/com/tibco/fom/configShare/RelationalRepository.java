@@ -172,7 +172,7 @@ public class RelationalRepository implements ConfiguratorRepository {
 		}
 
 		if (System.getProperty("CONFIGURATOR_DB_JDBCURL") != null) {
-			propertiesConfigDB.setProperty("adminDsUrl", System.getProperty("adminDsUrl").trim());
+			propertiesConfigDB.setProperty("adminDsUrl", System.getProperty("CONFIGURATOR_DB_JDBCURL").trim());
 		} else {
 			if (System.getenv("adminDsUrl") != null) {
 				propertiesConfigDB.setProperty("adminDsUrl", System.getenv("adminDsUrl").trim());

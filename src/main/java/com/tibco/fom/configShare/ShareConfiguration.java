@@ -79,6 +79,16 @@ public class ShareConfiguration extends HttpServlet {
 			FileInputStream input = readConfigDbRepoFile();
 			Properties propertiesConfigDB = new Properties();
 			propertiesConfigDB.load(input);
+
+			// Storage file prop
+			if (System.getProperty("CONFIGURATOR_DB_FILESLIST") != null) {
+				propertiesConfigDB.setProperty("configurator.db.filesList", System.getProperty("CONFIGURATOR_DB_FILESLIST").trim());
+			} else {
+				if (System.getenv("CONFIGURATOR_DB_FILESLIST") != null) {
+					propertiesConfigDB.setProperty("configurator.db.filesList", System.getenv("CONFIGURATOR_DB_FILESLIST").trim());
+				}
+			}
+
 			return propertiesConfigDB;
 		} catch (IOException e) {
 			throw new RuntimeException(e);
@@ -157,15 +167,6 @@ public class ShareConfiguration extends HttpServlet {
 			FileInputStream input = readApplicationPropertiesFile();
 			Properties propertiesConfigDB = new Properties();
 			propertiesConfigDB.load(input);
-
-			// Storage file prop
-			if (System.getProperty("CONFIGURATOR_DB_FILESLIST") != null) {
-				propertiesConfigDB.setProperty("configurator.db.filesList", System.getProperty("CONFIGURATOR_DB_FILESLIST").trim());
-			} else {
-				if (System.getenv("CONFIGURATOR_DB_FILESLIST") != null) {
-					propertiesConfigDB.setProperty("configurator.db.filesList", System.getenv("CONFIGURATOR_DB_FILESLIST").trim());
-				}
-			}
 
 			return propertiesConfigDB;
 		} catch (IOException e) {

@@ -1,0 +1,125 @@
+package com.tibco.fom.configShare;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ShareConfigurationTest {
+
+	static final String DB_URL = "jdbc:postgresql://localhost:5432/test";
+
+	@TempDir
+	Path home;
+	Path config;
+
+	static Connection connect() throws Exception {
+		return DriverManager.getConnection(DB_URL, "postgres", "");
+	}
+
+	/** Creates the shipped schema and empties the tables the upload writes. */
+	static void resetDatabase() throws Exception {
+		try (Connection conn = connect()) {
+			conn.createStatement().execute(new String(ShareConfigurationTest.class.getResourceAsStream("/schema.sql").readAllBytes(), StandardCharsets.UTF_8));
+			conn.createStatement().execute("delete from Configuration");
+			conn.createStatement().execute("drop table if exists configuration_property");
+		}
+	}
+
+	@BeforeEach
+	void setUp() throws Exception {
+		resetDatabase();
+		config = Files.createDirectories(home.resolve("config"));
+		Files.writeString(config.resolve("configDBrepo.properties"), "datasourceDriverClassName=org.postgresql.Driver\n"
+				+ "adminDsUrl=" + DB_URL + "\nadminDsUsername=postgres\nadminDsPassword=\n"
+				+ "configurator.db.filesList=shared.properties:orch,shared.properties:catalog\n"
+				+ "configurator.db.configFilesList=OrchServiceConfig.xml\nconfigurator.db.tenant=TIBCO\n"
+				+ "adminRedisHost=localhost\nadminRedisPort=6379\nredisClusterEnabled=false\n");
+		Files.writeString(config.resolve("application.properties"), "pluggableCache_storage=Relational\n");
+		Files.writeString(config.resolve("shared.properties"), "timezone=UTC\n");
+		Files.writeString(config.resolve("other.properties"), "unlisted=true\n");
+		Files.writeString(config.resolve("OrchServiceConfig.xml"), "<config><orchestration><maxRetries> 3 </maxRetries></orchestration><tenant>T1</tenant></config>");
+		System.setProperty("TIBCO_OM_HOME", home.toString());
+	}
+
+	@AfterEach
+	void tearDown() {
+		System.clearProperty("TIBCO_OM_HOME");
+		System.clearProperty("CONFIGURATOR_DB_FILESLIST");
+		System.clearProperty("pluggableCache_storage");
+	}
+
+	/** filename:application -> version, with the content checked against the file on disk. */
+	private Map<String, Integer> storedFiles() throws Exception {
+		Map<String, Integer> rows = new HashMap<>();
+		try (Connection conn = connect(); ResultSet rs = conn.createStatement().executeQuery("select filename, application, content, version from Configuration")) {
+			while (rs.next()) {
+				assertArrayEquals(Files.readAllBytes(config.resolve(rs.getString(1))), rs.getBytes(3));
+				rows.put(rs.getString(1) + ":" + rs.getString(2), rs.getInt(4));
+			}
+		}
+		return rows;
+	}
+
+	@Test
+	void uploadStoresListedFilesPerAppAndXmlProperties() throws Exception {
+		ShareConfiguration.main(new String[0]);
+
+		Map<String, Integer> rows = storedFiles();
+		assertEquals(2, rows.size());
+		try (Connection conn = connect()) {
+			ResultSet seq = conn.createStatement().executeQuery("select last_value from seq_revision");
+			seq.next();
+			assertEquals(seq.getInt(1), Math.max(rows.get("shared.properties:orch"), rows.get("shared.properties:catalog")));
+
+			ResultSet rs = conn.createStatement().executeQuery("select description, name, value from configuration_property where application = 'orch' order by name");
+			assertTrue(rs.next());
+			assertEquals("Order Management System", rs.getString(1));
+			assertEquals("orchestration.maxRetries=3", rs.getString(2) + "=" + rs.getString(3));
+			assertTrue(rs.next());
+			assertEquals("tenant=T1", rs.getString(2) + "=" + rs.getString(3));
+		}
+	}
+
+	@Test
+	void secondUploadUpdatesRowsWithHigherVersion() throws Exception {
+		ShareConfiguration.main(new String[0]);
+		Map<String, Integer> first = storedFiles();
+		Files.writeString(config.resolve("shared.properties"), "timezone=CET\n");
+		Files.writeString(config.resolve("OrchServiceConfig.xml"), "<config><tenant>T2</tenant></config>");
+		ShareConfiguration.main(new String[0]);
+
+		Map<String, Integer> second = storedFiles();
+		assertEquals(first.keySet(), second.keySet());
+		for (String key : first.keySet()) {
+			assertTrue(second.get(key) > Math.max(first.get("shared.properties:orch"), first.get("shared.properties:catalog")));
+		}
+		try (Connection conn = connect(); ResultSet rs = conn.createStatement().executeQuery("select value from configuration_property where name = 'tenant'")) {
+			assertTrue(rs.next());
+			assertEquals("T2", rs.getString(1));
+		}
+	}
+
+	@Test
+	void filesListOverrideDecidesWhatIsUploaded() throws Exception {
+		System.setProperty("CONFIGURATOR_DB_FILESLIST", "other.properties:omsui");
+		ShareConfiguration.main(new String[0]);
+
+		assertEquals(Set.of("other.properties:omsui"), storedFiles().keySet());
+	}
+
+}
