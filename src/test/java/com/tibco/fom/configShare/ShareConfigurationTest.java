@@ -19,6 +19,12 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import redis.clients.jedis.JedisPooled;
+
 class ShareConfigurationTest {
 
 	static final String DB_URL = "jdbc:postgresql://localhost:5432/test";
@@ -120,6 +126,29 @@ class ShareConfigurationTest {
 		ShareConfiguration.main(new String[0]);
 
 		assertEquals(Set.of("other.properties:omsui"), storedFiles().keySet());
+	}
+
+	@Test
+	void redisUploadStoresFilesAndXmlProperties() throws Exception {
+		System.setProperty("pluggableCache_storage", "Redis");
+		try (JedisPooled jedis = new JedisPooled("localhost", 6379)) {
+			jedis.del("CGR:ConfigurationFiles:orch", "CGR:ConfigurationFiles:catalog", "CGR:Configuration:orch", "CGR:Applications");
+			ShareConfiguration.main(new String[0]);
+
+			for (String app : new String[] { "orch", "catalog" }) {
+				JsonObject file = JsonParser.parseString(jedis.hget("CGR:ConfigurationFiles:" + app, "shared.properties")).getAsJsonObject();
+				assertEquals("shared.properties", file.get("fileName").getAsString());
+				assertEquals(app, file.get("applicationName").getAsString());
+				JsonArray content = file.getAsJsonArray("content");
+				byte[] bytes = new byte[content.size()];
+				for (int i = 0; i < bytes.length; i++) {
+					bytes[i] = content.get(i).getAsByte();
+				}
+				assertArrayEquals(Files.readAllBytes(config.resolve("shared.properties")), bytes);
+			}
+			assertEquals(Map.of("orchestration.maxRetries", "3", "tenant", "T1"), jedis.hgetAll("CGR:Configuration:orch"));
+			assertEquals("Order Management System", jedis.hget("CGR:Applications", "orch"));
+		}
 	}
 
 }
