@@ -27,6 +27,11 @@ import java.util.Set;
 public class ShareConfigurationDownload{
 	private static AFFLogger logger = AFFLoggerFactory.getLogger(ShareConfigurationDownload.class);
 	  
+    public static void main(String[] args) throws Exception {
+		ShareConfigurationDownload download = new ShareConfigurationDownload();
+		download.downloadAllFiles();
+	}
+
     public ShareConfigurationDownload() {
 		super();
 		initiate();
@@ -58,19 +63,8 @@ public class ShareConfigurationDownload{
 	        try {
 				properitesConfigDB.load( input );
 				
-				// configurator.db.filesList must be present in the file. It is upper-cased so that
-				// matching against database file names ignores case.
-				String keys = (String)properitesConfigDB.get("configurator.db.filesList");
-				keys = keys.toUpperCase();
-				
-				setKeys = new HashSet<String>(Arrays.asList(keys.split(",")));
-				// The repository properties file is never overwritten from the database, even when
-				// it is listed.
-				setKeys.remove("configDBRepo.properties".toUpperCase());
-				
-				// Environment values, trimmed, replace the file values. setKeys is already built
-				// at this point, so CONFIGURATOR_DB_FILESLIST changes only the stored property and
-				// not the download filter.
+				// Environment values, trimmed, replace the file values, CONFIGURATOR_DB_FILESLIST
+				// included, before the download filter is built from them.
 				if(System.getenv("datasourceDriverClassName") != null){
         			properitesConfigDB.setProperty("datasourceDriverClassName",System.getenv("datasourceDriverClassName").trim());
         		}
@@ -86,6 +80,16 @@ public class ShareConfigurationDownload{
         		if(System.getenv("CONFIGURATOR_DB_FILESLIST") != null){
         			properitesConfigDB.setProperty("configurator.db.filesList",System.getenv("CONFIGURATOR_DB_FILESLIST").trim());
         		}    			
+
+				// configurator.db.filesList must be set, in the file or the environment. It is upper-cased so that
+				// matching against database file names ignores case.
+				String keys = (String)properitesConfigDB.get("configurator.db.filesList");
+				keys = keys.toUpperCase();
+				
+				setKeys = new HashSet<String>(Arrays.asList(keys.split(",")));
+				// The repository properties file is never overwritten from the database, even when
+				// it is listed.
+				setKeys.remove("configDBRepo.properties".toUpperCase());
 	        	
 			} catch (IOException e) {
 				 throw new RuntimeException(e);
