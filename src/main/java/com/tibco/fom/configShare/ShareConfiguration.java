@@ -53,6 +53,7 @@ public class ShareConfiguration extends HttpServlet {
 	}
 
 	public void init() throws ServletException {
+		setConfigHome();
 	}
 
 	public void initiate() {

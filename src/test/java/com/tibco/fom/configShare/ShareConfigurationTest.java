@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -14,6 +18,9 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -148,6 +155,29 @@ class ShareConfigurationTest {
 			}
 			assertEquals(Map.of("orchestration.maxRetries", "3", "tenant", "T1"), jedis.hgetAll("CGR:Configuration:orch"));
 			assertEquals("Order Management System", jedis.hget("CGR:Applications", "orch"));
+		}
+	}
+
+	@Test
+	void servletServesConfigFilesOnly() throws Exception {
+		Files.writeString(home.resolve("secret.txt"), "secret");
+		Server server = new Server(0);
+		WebAppContext webapp = new WebAppContext("src/main/webapp", "/");
+		webapp.setParentLoaderPriority(true);
+		server.setHandler(webapp);
+		server.start();
+		try {
+			String base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/config/";
+			HttpClient client = HttpClient.newHttpClient();
+			HttpResponse<byte[]> file = client.send(HttpRequest.newBuilder(URI.create(base + "shared.properties")).build(), HttpResponse.BodyHandlers.ofByteArray());
+			assertEquals(200, file.statusCode());
+			assertArrayEquals(Files.readAllBytes(config.resolve("shared.properties")), file.body());
+
+			// the container decodes %25 to %, the servlet decodes %2e%2e to ..
+			HttpResponse<String> outside = client.send(HttpRequest.newBuilder(URI.create(base + "%252e%252e/secret.txt")).build(), HttpResponse.BodyHandlers.ofString());
+			assertEquals(403, outside.statusCode());
+		} finally {
+			server.stop();
 		}
 	}
 
