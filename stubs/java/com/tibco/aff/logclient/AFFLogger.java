@@ -28,11 +28,11 @@ public class AFFLogger {
 	}
 
 	public void info(String message) {
-		logger.info(message);
+		log(Level.INFO, null, message);
 	}
 
 	public void error(String message) {
-		logger.severe(message);
+		log(Level.SEVERE, null, message);
 	}
 
 	public void info(Object context, String methodName, Object detail, String message) {

@@ -116,7 +116,7 @@ public class UploadModels {
 		try {
 			input = new FileInputStream(AF_CONFIG_HOME + "/config/configModelUpload.properties");
 		} catch (FileNotFoundException ex) {
-			throw new RuntimeException("configDBrepo.properties Not found and TIBCO_OM_HOME set to [" + AF_CONFIG_HOME + "]");
+			throw new RuntimeException("configModelUpload.properties Not found and TIBCO_OM_HOME set to [" + AF_CONFIG_HOME + "]");
 		}
 		if (input != null) {
 			properitesConfig = new Properties();
@@ -327,8 +327,7 @@ public class UploadModels {
 				
 				// Extract the <isOfferMapFile></isOfferMapFile> from the catalog xml file
 				String isOfferMapFile = "false";
-				// The check matches the bare word anywhere in the file, not only the full tag.
-				if (catalogContent.contains(IS_OFFER_MAP_FILE_HEADER)) {
+				if (catalogContent.contains(IS_OFFER_MAP_FILE_LITERAL_STR)) {
 					String isOfferMapFileTemp = catalogContent.substring(catalogContent.indexOf(IS_OFFER_MAP_FILE_LITERAL_STR) + IS_OFFER_MAP_FILE_LITERAL_STR.length(),
 							catalogContent.indexOf(IS_OFFER_MAP_FILE_LITERAL_END)).trim();
 					if (isOfferMapFileTemp != null && isOfferMapFileTemp.trim().length() > 0) {
