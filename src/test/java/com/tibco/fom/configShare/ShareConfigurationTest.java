@@ -14,6 +14,7 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -97,7 +98,7 @@ class ShareConfigurationTest {
 		try (Connection conn = connect()) {
 			ResultSet seq = conn.createStatement().executeQuery("select last_value from seq_revision");
 			seq.next();
-			assertEquals(seq.getInt(1), Math.max(rows.get("shared.properties:orch"), rows.get("shared.properties:catalog")));
+			assertEquals(seq.getInt(1), Collections.max(rows.values()));
 
 			ResultSet rs = conn.createStatement().executeQuery("select description, name, value from configuration_property where application = 'orch' order by name");
 			assertTrue(rs.next());
@@ -118,8 +119,8 @@ class ShareConfigurationTest {
 
 		Map<String, Integer> second = storedFiles();
 		assertEquals(first.keySet(), second.keySet());
-		for (String key : first.keySet()) {
-			assertTrue(second.get(key) > Math.max(first.get("shared.properties:orch"), first.get("shared.properties:catalog")));
+		for (int version : second.values()) {
+			assertTrue(version > Collections.max(first.values()));
 		}
 		try (Connection conn = connect(); ResultSet rs = conn.createStatement().executeQuery("select value from configuration_property where name = 'tenant'")) {
 			assertTrue(rs.next());
