@@ -78,6 +78,7 @@ public class RedisRepository implements ConfiguratorRepository {
 		mapConfigFileValues.setFileName(fileName);
 		mapConfigFileValues.setApplicationName(app);
 		mapConfigFileValues.setContent(in.readAllBytes());
+		in.close();
 
 		ConfiguratorContent configFileContent = new ConfiguratorContent();
 		ConfigurationFilesKeyGenerator cfkg = new ConfigurationFilesKeyGenerator(app);

@@ -76,8 +76,7 @@ public class ShareConfiguration extends HttpServlet {
 	}
 
 	private Properties loadConfigDbProperties() {
-		try {
-			FileInputStream input = readConfigDbRepoFile();
+		try (FileInputStream input = readConfigDbRepoFile()) {
 			Properties propertiesConfigDB = new Properties();
 			propertiesConfigDB.load(input);
 
@@ -110,11 +109,17 @@ public class ShareConfiguration extends HttpServlet {
 		String keys = (String) propertiesConfigDB.get("configurator.db.filesList");
 		if (keys != null && keys.length() != 0) {
 			keys = keys.toUpperCase();
-			Set<String> setKeys = new HashSet<>(Arrays.asList(keys.split(",")));
+			Set<String> setKeys = new HashSet<>(Arrays.asList(keys.split("\\s*,\\s*")));
 			setKeys.remove("configDBRepo.properties".toUpperCase());
 
 			for (String fileNameEach : setKeys) {
 				String[] fileNameWithApp = fileNameEach.split(":");
+				if (fileNameWithApp.length < 2) {
+					if (logger.isErrorEnabled()) {
+						logger.error(null, "initiate", null, "No application for [" + fileNameEach + "] in configurator.db.filesList");
+					}
+					continue;
+				}
 				String appName = fileNameWithApp[1];
 				String fileName = fileNameWithApp[0];
 				appMap.compute(fileName, (key, value) -> value == null ? appName.toLowerCase() : value + ":" + appName.toLowerCase());
@@ -128,7 +133,7 @@ public class ShareConfiguration extends HttpServlet {
 		String keys = (String) propertiesConfigDB.get("configurator.db.configFilesList");
 		if (keys != null && !keys.isBlank()) {
 			keys = keys.toUpperCase();
-			configFilesList.addAll(Arrays.asList(keys.split(",")));
+			configFilesList.addAll(Arrays.asList(keys.split("\\s*,\\s*")));
 		}
 	}
 
@@ -154,7 +159,7 @@ public class ShareConfiguration extends HttpServlet {
 			finalValue = appVal;
 		}
 
-		if (finalValue.equalsIgnoreCase("Relational")) {
+		if ("Relational".equalsIgnoreCase(finalValue)) {
 			// relational repository
 			configuratorRepository = new RelationalRepository(propertiesConfigDB);
 		} else {
@@ -164,8 +169,7 @@ public class ShareConfiguration extends HttpServlet {
 	}
 
 	private Properties loadApplicationProperties() {
-		try {
-			FileInputStream input = readApplicationPropertiesFile();
+		try (FileInputStream input = readApplicationPropertiesFile()) {
 			Properties propertiesConfigDB = new Properties();
 			propertiesConfigDB.load(input);
 
@@ -273,6 +277,12 @@ public class ShareConfiguration extends HttpServlet {
 			app = AppNameDescriptionEnum.OFFERINDEXSERVICE;
 		} else if (fileName.contains("Jeopardy")) {
 			app = AppNameDescriptionEnum.JEOPARDY;
+		}
+		if (app == null) {
+			if (logger.isErrorEnabled()) {
+				logger.error(null, "uploadIndividualConfig", null, "No application for [" + fileName + "]");
+			}
+			return;
 		}
 
 		// read the xml

@@ -62,6 +62,7 @@ public class ShareConfigurationDownload{
 	        properitesConfigDB = new Properties();
 	        try {
 				properitesConfigDB.load( input );
+				input.close();
 				
 				// Environment values, trimmed, replace the file values, CONFIGURATOR_DB_FILESLIST
 				// included, before the download filter is built from them.
@@ -86,7 +87,7 @@ public class ShareConfigurationDownload{
 				String keys = (String)properitesConfigDB.get("configurator.db.filesList");
 				keys = keys.toUpperCase();
 				
-				setKeys = new HashSet<String>(Arrays.asList(keys.split(",")));
+				setKeys = new HashSet<String>(Arrays.asList(keys.split("\\s*,\\s*")));
 				// The repository properties file is never overwritten from the database, even when
 				// it is listed.
 				setKeys.remove("configDBRepo.properties".toUpperCase());
@@ -134,6 +135,7 @@ public class ShareConfigurationDownload{
 	    if (input!=null){
 	    	Properties prop = new Properties();
 			prop.load( input );
+			input.close();
 			
 			if(prop.get("lastRevision")!=null){
 				lastRevision = Integer.parseInt((String)prop.get("lastRevision"));			
@@ -172,38 +174,40 @@ public class ShareConfigurationDownload{
 					Blob lob = null;
 	                lob = rs.getBlob("content"); 
 
-                    InputStream in = lob.getBinaryStream();
-                    ByteArrayOutputStream out = new ByteArrayOutputStream();
-                    OutputStream outputStream = new FileOutputStream(AF_CONFIG_HOME+"/config/"+fileName);
+                    try (InputStream in = lob.getBinaryStream();
+                            OutputStream outputStream = new FileOutputStream(AF_CONFIG_HOME+"/config/"+fileName)) {
+                        ByteArrayOutputStream out = new ByteArrayOutputStream();
                                         
-                    int bufferSize = 1024;
-                    int length = (int)lob.length();
-                    byte[] buffer = new  byte[bufferSize];
-                    // length is reused as the byte count of each read, in chunks of up to 1024
-                    // bytes.
-                    while ((length = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, length);
+                        int bufferSize = 1024;
+                        int length = (int)lob.length();
+                        byte[] buffer = new  byte[bufferSize];
+                        // length is reused as the byte count of each read, in chunks of up to 1024
+                        // bytes.
+                        while ((length = in.read(buffer)) != -1) {
+                            out.write(buffer, 0, length);
+                        }
+                        out.writeTo(outputStream);
                     }
-                    out.writeTo(outputStream);
-                    in.close();
                     continue;
 
 				}
 				
 				byte[] fileBytes = rs.getBytes("content"); 
-				OutputStream outputStream = new FileOutputStream(AF_CONFIG_HOME+"/config/"+fileName);
-				outputStream.write(fileBytes);
+				try (OutputStream outputStream = new FileOutputStream(AF_CONFIG_HOME+"/config/"+fileName)) {
+					outputStream.write(fileBytes);
+				}
 			}
 			
 			// revision.properties is rewritten only when at least one newer row came back.
 			if(finalrevision>0){
-				FileOutputStream output = new FileOutputStream(AF_CONFIG_HOME+"/config//revision.properties");
-				
-				Properties prop = new Properties();
-				prop.setProperty("lastRevision", String.valueOf(finalrevision));
-				
-				// save the last revision to the config folder
-				prop.store(output, null);
+				try (FileOutputStream output = new FileOutputStream(AF_CONFIG_HOME+"/config//revision.properties")) {
+					
+					Properties prop = new Properties();
+					prop.setProperty("lastRevision", String.valueOf(finalrevision));
+					
+					// save the last revision to the config folder
+					prop.store(output, null);
+				}
 				
 			}		
 			

@@ -122,6 +122,7 @@ public class UploadModels {
 			properitesConfig = new Properties();
 			try {
 				properitesConfig.load(input);
+				input.close();
 				UploadModels uploadModel = new UploadModels(properitesConfig);
 				uploadModel.start();
 			} catch (IOException e) {
@@ -168,8 +169,8 @@ public class UploadModels {
 		ssl_security_protocol = ((String) prop.get("tibjmsNamingSecurityProtocol")).trim();
 		ssl_enable_verify_host = ((String) prop.get("tibjmsNamingSslEnableVerifyHost")).trim();
 
-		// One connection is shared by every file in this pass. getConnection returns null when
-		// creating it fails, and each dispatch then throws, so the files go to failure.
+		// One connection is shared by every file in this pass. When creating it fails, the pass
+		// stops with that error and the files stay in place for the next pass.
 		connection = getConnection(jmsJndiInitialContextFactory, jmsJndiurl, jmsSecurityprincipal, jmsSecurityCredentials, jmsJndiConnectionFactory, ssl_security_protocol, ssl_enable_verify_host);
 
 		mapPollerConfiguration = new HashMap<String, PollerConfiguration>();
@@ -196,9 +197,15 @@ public class UploadModels {
 			while (it.hasNext()) {
 				String loc = it.next();
 				File dir = new File(loc);
-				// Each location must be an existing directory. listFiles returns null otherwise.
+				// Each location must be an existing directory. listFiles returns null otherwise, and
+				// the location is skipped.
 				File[] directoryListing = dir.listFiles();
-
+				if (directoryListing == null) {
+					if (logger.isErrorEnabled()) {
+						logger.error("Not a directory =>" + dir);
+					}
+					continue;
+				}
 				
 				for (int i = 0; i < directoryListing.length; i++) {
 					// success and failure are created beside the polled files. The listing was
@@ -268,6 +275,8 @@ public class UploadModels {
 				}
 			}
 		}
+		connection.close();
+		initialContext.close();
 
 	}
 
@@ -358,7 +367,7 @@ public class UploadModels {
 		Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
 
 		// The producer has no fixed destination, so the queue is passed on send. A new session and
-		// producer are created for every file.
+		// producer are created for every file and closed after the send.
 		MessageProducer msgProducer = session.createProducer(null);
 		Queue queue = session.createQueue(queueName);
 		TextMessage msg = session.createTextMessage();
@@ -373,6 +382,7 @@ public class UploadModels {
 		// Message payload
 		msg.setText(payload);
 		msgProducer.send(queue, msg);
+		session.close();
 
 	}
 
@@ -410,7 +420,7 @@ public class UploadModels {
 
 	}
 
-	private Connection getConnection(String cfJndiName, String url, String user, String pass, String jmsJndiConnectionFactory, String ssl_security_protocol, String ssl_enable_verify_host) throws NamingException {
+	private Connection getConnection(String cfJndiName, String url, String user, String pass, String jmsJndiConnectionFactory, String ssl_security_protocol, String ssl_enable_verify_host) throws NamingException, JMSException {
 		// The JNDI lookup runs only while the factory is unset. Later calls reuse it and create
 		// only a new connection.
 		if (connectionFactory == null) {
@@ -435,7 +445,7 @@ public class UploadModels {
 		try {
 			return connectionFactory.createConnection(user, pass);
 		} catch (JMSException e) {
-			return null;
+			throw e;
 		}
 	}
 

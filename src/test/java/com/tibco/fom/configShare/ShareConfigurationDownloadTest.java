@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -54,6 +55,10 @@ class ShareConfigurationDownloadTest {
 		assertFalse(Files.exists(config.resolve("unlisted.properties")));
 		assertFalse(Files.exists(config.resolve("old.properties")));
 		assertEquals("lastRevision=7", Files.readAllLines(config.resolve("revision.properties")).get(1));
+		// no file of the config folder is left open
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			assertFalse(fd.getCanonicalPath().startsWith(config.toRealPath().toString()), fd.toString());
+		}
 
 		Files.delete(config.resolve("listed.properties"));
 		ShareConfigurationDownload.main(new String[0]);

@@ -61,12 +61,14 @@ class ShareConfigurationTest {
 		Files.writeString(config.resolve("configDBrepo.properties"), "datasourceDriverClassName=org.postgresql.Driver\n"
 				+ "adminDsUrl=" + DB_URL + "\nadminDsUsername=postgres\nadminDsPassword=\n"
 				+ "configurator.db.filesList=shared.properties:orch,shared.properties:catalog\n"
-				+ "configurator.db.configFilesList=OrchServiceConfig.xml\nconfigurator.db.tenant=TIBCO\n"
+				+ "configurator.db.configFilesList=OrchServiceConfig.xml,Unmapped.xml\nconfigurator.db.tenant=TIBCO\n"
 				+ "adminRedisHost=localhost\nadminRedisPort=6379\nredisClusterEnabled=false\n");
 		Files.writeString(config.resolve("application.properties"), "pluggableCache_storage=Relational\n");
 		Files.writeString(config.resolve("shared.properties"), "timezone=UTC\n");
 		Files.writeString(config.resolve("other.properties"), "unlisted=true\n");
 		Files.writeString(config.resolve("OrchServiceConfig.xml"), "<config><orchestration><maxRetries> 3 </maxRetries></orchestration><tenant>T1</tenant></config>");
+		// listed, with a name that tells no app: skipped
+		Files.writeString(config.resolve("Unmapped.xml"), "<config><of>no app</of></config>");
 		System.setProperty("TIBCO_OM_HOME", home.toString());
 	}
 
@@ -74,6 +76,7 @@ class ShareConfigurationTest {
 	void tearDown() {
 		System.clearProperty("TIBCO_OM_HOME");
 		System.clearProperty("CONFIGURATOR_DB_FILESLIST");
+		System.clearProperty("CONFIGURATOR_DB_JDBCURL");
 		System.clearProperty("pluggableCache_storage");
 	}
 
@@ -131,6 +134,7 @@ class ShareConfigurationTest {
 	@Test
 	void filesListOverrideDecidesWhatIsUploaded() throws Exception {
 		System.setProperty("CONFIGURATOR_DB_FILESLIST", "other.properties:omsui");
+		System.setProperty("CONFIGURATOR_DB_JDBCURL", DB_URL);
 		ShareConfiguration.main(new String[0]);
 
 		assertEquals(Set.of("other.properties:omsui"), storedFiles().keySet());

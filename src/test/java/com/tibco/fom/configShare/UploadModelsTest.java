@@ -2,6 +2,7 @@ package com.tibco.fom.configShare;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -10,6 +11,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.jms.Connection;
+import javax.jms.JMSException;
 import javax.jms.MessageConsumer;
 import javax.jms.Session;
 import javax.jms.TextMessage;
@@ -32,6 +34,7 @@ class UploadModelsTest {
 	Path home;
 	Path models;
 	Connection connection;
+	String serverUrl = brokerUrl + "?daemon=true";
 
 	@BeforeAll
 	static void startBroker() throws Exception {
@@ -65,7 +68,7 @@ class UploadModelsTest {
 	/** Writes the settings for one mapping, polling the models folder, and runs one pass. */
 	private void runPass(String enabled, String queue) throws Exception {
 		Files.writeString(home.resolve("config/configModelUpload.properties"), "modelloaderEnabled=" + enabled + "\n"
-				+ "initialContextFactory=org.apache.activemq.jndi.ActiveMQInitialContextFactory\nemsServerURL=" + brokerUrl + "?daemon=true\n"
+				+ "initialContextFactory=org.apache.activemq.jndi.ActiveMQInitialContextFactory\nemsServerURL=" + serverUrl + "\n"
 				+ "emsServerUsername=admin\nemsServerPassword=admin\njndiConnectionFactory=ConnectionFactory\n"
 				+ "tibjmsNamingSecurityProtocol=\ntibjmsNamingSslEnableVerifyHost=\nconfigurator.modelloader.mappings.keys=m\n"
 				+ "configurator.modelloader.mappings.m.queueName=" + queue + "\nconfigurator.modelloader.mappings.m.folderLocation=" + models + "\n");
@@ -114,6 +117,15 @@ class UploadModelsTest {
 		assertTrue(Files.exists(models.resolve("success/OfferIdMappings.xml")));
 		assertTrue(Files.exists(models.resolve("success/mention.xml")));
 		assertTrue(Files.exists(models.resolve("failure/bad.xml")));
+	}
+
+	@Test
+	void unreachableServerStopsThePassAndLeavesTheFiles() throws Exception {
+		Files.writeString(models.resolve("model.xml"), "<Model><Body>x</Body></Model>");
+		serverUrl = "tcp://localhost:1";
+		assertThrows(JMSException.class, () -> runPass("true", "models.down"));
+
+		assertTrue(Files.exists(models.resolve("model.xml")));
 	}
 
 	@Test
