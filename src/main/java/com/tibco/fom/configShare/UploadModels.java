@@ -442,11 +442,7 @@ public class UploadModels {
 
 		}
 
-		try {
-			return connectionFactory.createConnection(user, pass);
-		} catch (JMSException e) {
-			throw e;
-		}
+		return connectionFactory.createConnection(user, pass);
 	}
 
 }
