@@ -40,7 +40,7 @@ public class ShareConfigurationDownload{
     
     private static final long serialVersionUID = 1L;
 	private static String AF_CONFIG_HOME;
-	private Properties properitesConfigDB = null;
+	private Properties propertiesConfigDB = null;
 	private Set<String> setKeys = null;
 	
 	/*
@@ -59,32 +59,32 @@ public class ShareConfigurationDownload{
 			throw new RuntimeException("configDBrepo.properties Not found and TIBCO_OM_HOME set to ["+ AF_CONFIG_HOME + "]");
 		}
 	    if (input!=null){
-	        properitesConfigDB = new Properties();
+	        propertiesConfigDB = new Properties();
 	        try {
-				properitesConfigDB.load( input );
+				propertiesConfigDB.load( input );
 				input.close();
 				
 				// Environment values, trimmed, replace the file values, CONFIGURATOR_DB_FILESLIST
 				// included, before the download filter is built from them.
 				if(System.getenv("datasourceDriverClassName") != null){
-        			properitesConfigDB.setProperty("datasourceDriverClassName",System.getenv("datasourceDriverClassName").trim());
+        			propertiesConfigDB.setProperty("datasourceDriverClassName",System.getenv("datasourceDriverClassName").trim());
         		}
         		if(System.getenv("adminDsUrl") != null){
-        			properitesConfigDB.setProperty("adminDsUrl",System.getenv("adminDsUrl").trim());
+        			propertiesConfigDB.setProperty("adminDsUrl",System.getenv("adminDsUrl").trim());
         		}    			
         		if(System.getenv("adminDsUsername") != null){
-        			properitesConfigDB.setProperty("adminDsUsername",System.getenv("adminDsUsername").trim());
+        			propertiesConfigDB.setProperty("adminDsUsername",System.getenv("adminDsUsername").trim());
         		}    			
         		if(System.getenv("adminDsPassword") != null){
-        			properitesConfigDB.setProperty("adminDsPassword",System.getenv("adminDsPassword").trim());
+        			propertiesConfigDB.setProperty("adminDsPassword",System.getenv("adminDsPassword").trim());
         		}
         		if(System.getenv("CONFIGURATOR_DB_FILESLIST") != null){
-        			properitesConfigDB.setProperty("configurator.db.filesList",System.getenv("CONFIGURATOR_DB_FILESLIST").trim());
+        			propertiesConfigDB.setProperty("configurator.db.filesList",System.getenv("CONFIGURATOR_DB_FILESLIST").trim());
         		}    			
 
 				// configurator.db.filesList must be set, in the file or the environment. It is upper-cased so that
 				// matching against database file names ignores case.
-				String keys = (String)properitesConfigDB.get("configurator.db.filesList");
+				String keys = (String)propertiesConfigDB.get("configurator.db.filesList");
 				keys = keys.toUpperCase();
 				
 				setKeys = new HashSet<String>(Arrays.asList(keys.split("\\s*,\\s*")));
@@ -104,20 +104,20 @@ public class ShareConfigurationDownload{
     public void downloadAllFiles() throws ClassNotFoundException, SQLException, IOException{
     	String methodName = "downloadAllFiles";
  	
-    	if(properitesConfigDB == null){
+    	if(propertiesConfigDB == null){
  			if (logger.isDebugEnabled()) {
- 				logger.debug(null, methodName, null, "No properitesConfigDB configured.");
+ 				logger.debug(null, methodName, null, "No propertiesConfigDB configured.");
 			}
  			return;
  		}				
     			
-		if(properitesConfigDB!=null){
+		if(propertiesConfigDB!=null){
 			// parseBoolean gives false for a missing key or any text other than "true" in any
 			// case, so downloading stays off unless it is set.
-			Boolean enabled = Boolean.parseBoolean((String)properitesConfigDB.get("adminDatasourceDbEnabled"));
+			Boolean enabled = Boolean.parseBoolean((String)propertiesConfigDB.get("adminDatasourceDbEnabled"));
 			if(enabled==null || enabled == false){
 	 			if (logger.isDebugEnabled()) {
-	 				logger.debug(null, methodName, null, "No properitesConfigDB configured.");
+	 				logger.debug(null, methodName, null, "No propertiesConfigDB configured.");
 				}
 	 			return;
 			}
@@ -143,10 +143,10 @@ public class ShareConfigurationDownload{
 			
 	    }		
 		
-		String driver = properitesConfigDB.getProperty("datasourceDriverClassName");
+		String driver = propertiesConfigDB.getProperty("datasourceDriverClassName");
 		Class.forName(driver);
-		Connection conn = DriverManager.getConnection(properitesConfigDB.getProperty("adminDsUrl"),
-				properitesConfigDB.getProperty("adminDsUsername"),properitesConfigDB.getProperty("adminDsPassword") );
+		Connection conn = DriverManager.getConnection(propertiesConfigDB.getProperty("adminDsUrl"),
+				propertiesConfigDB.getProperty("adminDsUsername"),propertiesConfigDB.getProperty("adminDsPassword") );
 		conn.setAutoCommit(false);
 
 		PreparedStatement pstSelect = null;

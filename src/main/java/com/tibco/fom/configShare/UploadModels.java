@@ -111,7 +111,7 @@ public class UploadModels {
 			throw new RuntimeException("Null TIBCO_OM_HOME set ");
 		}
 
-		Properties properitesConfig = null;
+		Properties propertiesConfig = null;
 		FileInputStream input = null;
 		try {
 			input = new FileInputStream(AF_CONFIG_HOME + "/config/configModelUpload.properties");
@@ -119,11 +119,11 @@ public class UploadModels {
 			throw new RuntimeException("configModelUpload.properties Not found and TIBCO_OM_HOME set to [" + AF_CONFIG_HOME + "]");
 		}
 		if (input != null) {
-			properitesConfig = new Properties();
+			propertiesConfig = new Properties();
 			try {
-				properitesConfig.load(input);
+				propertiesConfig.load(input);
 				input.close();
-				UploadModels uploadModel = new UploadModels(properitesConfig);
+				UploadModels uploadModel = new UploadModels(propertiesConfig);
 				uploadModel.start();
 			} catch (IOException e) {
 				throw new RuntimeException(e);
