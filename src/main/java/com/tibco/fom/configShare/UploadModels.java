@@ -84,7 +84,7 @@ public class UploadModels {
 	 * Character encoding used to read the model files, taken from the
 	 * charEncoding system property; defaults to UTF-8.
 	 */
-	private static String charEncoding = System.getProperty("charEncoding");;
+	private static String charEncoding = System.getProperty("charEncoding");
 	static{
 		if(charEncoding == null || charEncoding.equals("")){
 			charEncoding = "UTF-8";
@@ -289,7 +289,7 @@ public class UploadModels {
 		int currentBatch = 0;
 		int totalBatch = 0;
 		String payload = null;
-		Map<String, java.lang.Object> headerPropertyMap = new HashMap<String, java.lang.Object>();
+		Map<String, Object> headerPropertyMap = new HashMap<String, Object>();
 
 		if (catalogFile.canRead()) {
 
@@ -373,7 +373,7 @@ public class UploadModels {
 		TextMessage msg = session.createTextMessage();
 
 		// Set the message header(filter) properties
-		for (Map.Entry<String, java.lang.Object> entry : headerPropertyMap.entrySet()) {
+		for (Map.Entry<String, Object> entry : headerPropertyMap.entrySet()) {
 			String key = entry.getKey();
 			Object value = entry.getValue();
 			msg.setObjectProperty(key, value);
@@ -420,7 +420,7 @@ public class UploadModels {
 
 	}
 
-	private Connection getConnection(String cfJndiName, String url, String user, String pass, String jmsJndiConnectionFactory, String ssl_security_protocol, String ssl_enable_verify_host) throws NamingException, JMSException {
+	private Connection getConnection(String initialContextFactory, String url, String user, String pass, String jmsJndiConnectionFactory, String ssl_security_protocol, String ssl_enable_verify_host) throws NamingException, JMSException {
 		// The JNDI lookup runs only while the factory is unset. Later calls reuse it and create
 		// only a new connection.
 		if (connectionFactory == null) {
@@ -428,7 +428,7 @@ public class UploadModels {
 				if (connectionFactory == null) {
 					Hashtable<String, String> env = new Hashtable<String, String>();
 					env.put(Context.SECURITY_CREDENTIALS, pass);
-					env.put(Context.INITIAL_CONTEXT_FACTORY, cfJndiName);
+					env.put(Context.INITIAL_CONTEXT_FACTORY, initialContextFactory);
 					env.put(Context.SECURITY_PRINCIPAL, user);
 					env.put(Context.PROVIDER_URL, url);
 					env.put("com.tibco.tibjms.naming.security_protocol", ssl_security_protocol);
