@@ -97,8 +97,7 @@ public class ShareConfiguration extends HttpServlet {
 
 	private FileInputStream readConfigDbRepoFile() {
 		try {
-			FileInputStream input = new FileInputStream(AF_CONFIG_HOME + "/config/configDBrepo.properties");
-			return input;
+			return new FileInputStream(AF_CONFIG_HOME + "/config/configDBrepo.properties");
 		} catch (FileNotFoundException ex) {
 			throw new RuntimeException("configDBrepo.properties Not found and TIBCO_OM_HOME set to [" + AF_CONFIG_HOME + "]");
 		}
@@ -170,10 +169,10 @@ public class ShareConfiguration extends HttpServlet {
 
 	private Properties loadApplicationProperties() {
 		try (FileInputStream input = readApplicationPropertiesFile()) {
-			Properties propertiesConfigDB = new Properties();
-			propertiesConfigDB.load(input);
+			Properties applicationProp = new Properties();
+			applicationProp.load(input);
 
-			return propertiesConfigDB;
+			return applicationProp;
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
@@ -181,8 +180,7 @@ public class ShareConfiguration extends HttpServlet {
 
 	private FileInputStream readApplicationPropertiesFile() {
 		try {
-			FileInputStream input = new FileInputStream(AF_CONFIG_HOME + "/config/application.properties");
-			return input;
+			return new FileInputStream(AF_CONFIG_HOME + "/config/application.properties");
 		} catch (FileNotFoundException ex) {
 			throw new RuntimeException("application.properties Not found and TIBCO_OM_HOME set to [" + AF_CONFIG_HOME + "]");
 		}
@@ -218,8 +216,6 @@ public class ShareConfiguration extends HttpServlet {
 	}
 
 	public void uploadAll() throws Exception {
-		final String methodName = "uploadAll";
-
 		File dir = new File(AF_CONFIG_HOME + "/config/");
 		File[] files = dir.listFiles();
 		if (files != null) {
