@@ -171,8 +171,7 @@ public class ShareConfigurationDownload{
 				// Drivers whose class name contains "oracle" are read through a Blob stream. All
 				// others are read with getBytes.
 				if (driver.contains("oracle")) {
-					Blob lob = null;
-	                lob = rs.getBlob("content"); 
+					Blob lob = rs.getBlob("content"); 
 
                     try (InputStream in = lob.getBinaryStream();
                             OutputStream outputStream = new FileOutputStream(AF_CONFIG_HOME+"/config/"+fileName)) {
