@@ -36,7 +36,7 @@ public class RelationalRepository implements ConfiguratorRepository {
 		try (Connection conn = getConnection()) {
 			conn.setAutoCommit(false);
 
-			try (PreparedStatement seqStmt = preparedForSeqRead(conn); ResultSet rs = seqStmt.executeQuery()) {
+			try (PreparedStatement seqStmt = prepareForSeqRead(conn); ResultSet rs = seqStmt.executeQuery()) {
 				if (rs.next()) {
 					version = rs.getLong(1);
 				}
@@ -117,7 +117,7 @@ public class RelationalRepository implements ConfiguratorRepository {
 				propertiesConfigDB.getProperty("adminDsUsername"), propertiesConfigDB.getProperty("adminDsPassword"));
 	}
 
-	private PreparedStatement preparedForSeqRead(Connection conn) throws SQLException {
+	private PreparedStatement prepareForSeqRead(Connection conn) throws SQLException {
 		loadDriver();
 		String sqlIdentifier;
 		// Oracle sequence syntax, otherwise PostgreSQL
